@@ -1,0 +1,5 @@
+package cn.dornevan.client.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
