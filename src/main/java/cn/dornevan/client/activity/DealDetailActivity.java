@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.dornevan.client.R;
+import cn.dornevan.client.activity.R;
 import cn.dornevan.client.common.BaseActivity;
 import cn.dornevan.client.common.BaseThread;
 import cn.dornevan.client.common.BaseThread.DoInBackground;

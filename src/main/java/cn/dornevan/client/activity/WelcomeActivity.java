@@ -113,7 +113,8 @@ public class WelcomeActivity extends Activity {
 	private void stopWelcome() {
 		boolean isFirstInstall = SharedPreferencesUtil
 				.isFirstInstall(activity);
-		// On first install the login page is always shown, even if user info is stored.
+		// On first install the guide (WelcomeIntroActivity) is shown, even if user info is stored;
+		// its start button then routes like the branch below.
 		if (!isFirstInstall) {
 			// 检测用户信息
 			Map<String, String> userInfo = SharedPreferencesUtil
@@ -132,8 +133,8 @@ public class WelcomeActivity extends Activity {
 				startActivity(intent);
 			}
 		} else {
-			// 进入登录页面
-			Intent intent = new Intent(activity, UserLoginActivity.class);
+			// 进入欢迎使用指南
+			Intent intent = new Intent(activity, WelcomeIntroActivity.class);
 			startActivity(intent);
 		}
 		activity.finish();
