@@ -83,7 +83,7 @@ public class Store {
 	private final Map<String, String> posters = new LinkedHashMap<String, String>();
 	private String directoryPoster = "";
 	/** 服务器上可取的文件：路径 → 内容（参考文件和上传的头像） */
-	final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
+	public final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 
 	/**
 	 * 读入 data.txt 中的参考数据

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dornevan.client.activity.CustomApplication;
 import cn.dornevan.client.activity.MainActivity;
+import cn.dornevan.client.activity.R;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -132,9 +135,10 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
 	}
 
-	/** Builds an activity with an Intent and waits until its progress dialog's work is done. */
-	protected static <T extends Activity> T show(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+	/** Switches tabs with the bottom radio button and returns the tab's activity. */
+	protected static <T extends Activity> T tab(MainActivity main, int radioId, Class<T> type) {
+		main.findViewById(radioId).performClick();
+		return currentTab(main, type);
 	}
 
 	/** Starts the main screen for the logged-in user and waits for its first tab. */
@@ -169,6 +173,20 @@ public abstract class AppTestCase {
 	/** Taps a list row (position 0 is the header). */
 	protected static void tapRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
+	}
+
+	/** Pulls the list down from its top and lets go. */
+	protected static void pullToRefresh(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** Taps the list's footer (load more). */
+	protected static void tapFooter(ListView list) {
+		list.findViewById(R.id.xlistview_footer_content).performClick();
 	}
 
 	/** Hands a finished activity's result back to the activity that started it for a result. */

@@ -525,6 +525,7 @@ public class DealDetailActivity extends BaseActivity
 			@Override
 			public void onPostExecute(Object obj)
 			{
+				handler.closeProgressDialog();
 			}
 		});
 		baseThread.start();
@@ -560,7 +561,6 @@ public class DealDetailActivity extends BaseActivity
 				JSONObject jsonObj = new JSONObject(result);
 				if (jsonObj != null && jsonObj.get("status") != null && "Success".equals(jsonObj.getString("status")))
 				{
-					handler.closeProgressDialog();
 					handler.sendToastMessage("评论成功");
 					// After a successful post, the input is cleared and the list scrolls to the
 					// top before loadData is called.

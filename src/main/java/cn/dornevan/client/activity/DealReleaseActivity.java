@@ -151,7 +151,7 @@ public class DealReleaseActivity extends BaseActivity {
 			zTextView.setText(user.get("recruit"));
 			
 			//加载图片
-			if (!StringUtil.isEmpty(user.get("userHeadPath"))) {
+			if (StringUtil.isEmpty(user.get("userHeadPath"))) {
 				String url = new StringBuilder().append(ConfigUtil.getString("url")).append(user.get("userHeadPath")).toString();
 				loadImage(url, headImageView, R.drawable.user_photo_df);
 			}

@@ -433,7 +433,13 @@ public class MainActivity extends TabActivity {
 					}
 				}
 			}else{
-				ConnectUtil.netWorkStatus(activity);
+				// 对话框只能在UI线程中创建
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ConnectUtil.netWorkStatus(activity);
+					}
+				});
 			}
 		} catch (Exception e) {
 			Log.e(tag, msg + "loadData", e);

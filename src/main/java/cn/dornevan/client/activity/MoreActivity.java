@@ -62,6 +62,8 @@ public class MoreActivity extends BaseActivity {
 		
 		initView();
 		setView();
+		// 安装本页的消息处理（更新对话框），参数不被使用
+		setCustomBaseHandlerInterface(null);
 	}
 	
 	/**
@@ -114,6 +116,28 @@ public class MoreActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					Intent intent = new Intent();
 					intent.setClass(activity, MoreCircleActivity.class);
+					activity.startActivity(intent);
+				}
+				
+			});
+			
+			commentLinearLayout.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+					Intent intent = new Intent();
+					intent.setClass(activity, DealMessageCommentActivity.class);
+					activity.startActivity(intent);
+				}
+				
+			});
+			
+			letterLinearLayout.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+					Intent intent = new Intent();
+					intent.setClass(activity, DealLetterActivity.class);
 					activity.startActivity(intent);
 				}
 				
@@ -221,7 +245,13 @@ public class MoreActivity extends BaseActivity {
 					}
 				}
 			}else{
-				ConnectUtil.netWorkStatus(activity);
+				// 对话框只能在UI线程中创建
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ConnectUtil.netWorkStatus(activity);
+					}
+				});
 			}
 		} catch (Exception e) {
 			// Network, parse and number errors are only logged; the user sees neither dialog nor
