@@ -601,34 +601,35 @@ public class Store {
 		return ok(rows);
 	}
 
-	/** 我的人脉按行业计数，没有填写行业的计入编号为0的“其他” */
+	/** 我的人脉按行业计数（按行业的顺序），没有填写行业的计入最后编号为0的“其他” */
 	private Object findCircleByCategory(Map<String, String> p) {
-		Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
-		for (User contact : contacts(user(p.get("user.id")))) {
-			String id = field(contact, "userCompanyIndustryId");
-			String name = refName(industries, id);
-			if (name.isEmpty()) {
-				id = "0";
-				name = "其他";
+		List<User> contacts = contacts(user(p.get("user.id")));
+		List<String[]> groups = new ArrayList<String[]>(industries);
+		groups.add(new String[] { "0", "", "其他" });
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String[] group : groups) {
+			int count = 0;
+			for (User contact : contacts) {
+				count += industryOf(contact).equals(group[0]) ? 1 : 0;
 			}
-			if (!groups.containsKey(id)) {
-				groups.put(id, map("id", id, "name", name, "count", "0"));
+			if (count > 0) {
+				rows.add(map("id", group[0], "name", group[2], "count", str(count)));
 			}
-			Map<String, Object> group = groups.get(id);
-			group.put("count", str(Integer.parseInt((String) group.get("count")) + 1));
 		}
-		return ok(new ArrayList<Map<String, Object>>(groups.values()));
+		return ok(rows);
+	}
+
+	/** 用户的行业编号，没有填写时为"0" */
+	private String industryOf(User user) {
+		String id = field(user, "userCompanyIndustryId");
+		return refName(industries, id).isEmpty() ? "0" : id;
 	}
 
 	private Object findCircleByIndustry(Map<String, String> p) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		String industryId = value(p, "user.userCompanyIndustry.id");
 		for (User contact : contacts(user(p.get("user.id")))) {
-			String id = field(contact, "userCompanyIndustryId");
-			if (refName(industries, id).isEmpty()) {
-				id = "0";
-			}
-			if (id.equals(industryId)) {
+			if (industryOf(contact).equals(industryId)) {
 				rows.add(person(contact));
 			}
 		}
