@@ -20,6 +20,7 @@ import cn.dornevan.client.activity.CustomApplication;
 import cn.dornevan.client.activity.MainActivity;
 import cn.dornevan.client.activity.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -120,13 +121,15 @@ public abstract class AppTestCase {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Waits for the activity the app starts next and returns its Intent. */
+	/** Waits for the activity the app starts next (of this class, or any for null) and returns its Intent. */
 	protected static Intent nextStarted(Class<? extends Activity> expected) {
 		Intent[] next = new Intent[1];
-		waitFor("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
+		waitFor("start of " + expected, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null);
-		assertNotNull(next[0].getComponent());
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		if (expected != null) {
+			assertNotNull(next[0].getComponent());
+			assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		}
 		return next[0];
 	}
 
@@ -164,6 +167,19 @@ public abstract class AppTestCase {
 	/** The row at a list position (position 0 is the header), drawn by the app's adapter. */
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps the view that shows this text. */
+	protected static void tapText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (text.equals(((TextView) view).getText().toString())) {
+				view.performClick();
+				return;
+			}
+		}
+		fail("no view shows " + text);
 	}
 
 	protected static String text(View view, int id) {

@@ -510,7 +510,7 @@ public class MainActivity extends TabActivity {
 						lon = String.valueOf(location.getLongitude());
 					}
 				}
-				if(!StringUtil.isEmpty(lat) && !StringUtil.isEmpty(lon)) {
+				if(StringUtil.isEmpty(lat) && StringUtil.isEmpty(lon)) {
 					try {
 						ConnectUtil.getDataFromServerByPost("Deal_updateUserLatLon", new String[]{"user.id", "user.latitude", "user.longitude"}, new String[]{userInfo.get("id"), lat, lon});
 					} catch (Exception e) {
