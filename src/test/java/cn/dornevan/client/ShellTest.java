@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +33,8 @@ import cn.dornevan.client.activity.MoreActivity;
 import cn.dornevan.client.activity.R;
 import cn.dornevan.client.activity.UserLoginActivity;
 import cn.dornevan.client.activity.WelcomeActivity;
+import cn.dornevan.client.service.DBOpenHelper;
+import cn.dornevan.client.util.ConfigUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +142,32 @@ public class ShellTest extends AppTestCase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
 		assertTrue(Arrays.equals(server.getStore().files.get("/download/dealcircle.apk"), Files.readAllBytes(apk.toPath())));
+	}
+
+	@Test
+	public void aBrokenDownloadResumesFromItsRecords() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String apkUrl = ConfigUtil.getString("url") + "/download/dealcircle.apk";
+		byte[] apk = server.getStore().files.get("/download/dealcircle.apk");
+		int block = (apk.length + 2) / 3;
+		// an earlier run got the whole first block (kept here as zeros) and nothing else
+		File file = new File(Environment.getExternalStorageDirectory(), "dealcircle.apk");
+		Files.write(file.toPath(), new byte[apk.length]);
+		SQLiteDatabase db = new DBOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		for (int thread = 1; thread <= 3; thread++) {
+			db.execSQL("insert into filedownlog(downpath, threadid, downlength) values(?,?,?)",
+					new Object[] { apkUrl, thread, thread == 1 ? block : 0 });
+		}
+
+		DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class,
+				new Intent().putExtra("apkUrl", apkUrl)).setup().get();
+		waitFor("100%", () -> "100%".equals(((TextView) download.findViewById(R.id.result)).getText().toString()));
+		byte[] saved = Files.readAllBytes(file.toPath());
+		assertTrue(Arrays.equals(new byte[block], Arrays.copyOfRange(saved, 0, block)));
+		assertTrue(Arrays.equals(Arrays.copyOfRange(apk, block, apk.length), Arrays.copyOfRange(saved, block, apk.length)));
+		Cursor records = db.rawQuery("select * from filedownlog", null);
+		assertEquals(0, records.getCount());
+		records.close();
 	}
 
 	@Test
