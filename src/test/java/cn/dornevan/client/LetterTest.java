@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.dornevan.client.activity.DealLetterActivity;
 import cn.dornevan.client.activity.DealLetterSendActivity;
@@ -92,8 +93,9 @@ public class LetterTest extends AppTestCase {
 		loggedInAs(me, "alone", "独自");
 		UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class,
 				new Intent().putExtra("userId", me)).setup().get();
+		waitFor("my profile", () -> "独自".equals(((TextView) profile.findViewById(R.id.nameTextView)).getText().toString()));
 		View letter = profile.findViewById(R.id.letter_sent_Button);
-		waitFor("letter button", () -> letter.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, letter.getVisibility());
 		letter.performClick();
 		waitForToast("不能给自己发私信");
 	}

@@ -93,8 +93,8 @@ public class ProfileTest extends AppTestCase {
 		saved(profile, update);
 		assertEquals("北京市东城区和平里3号", shown(profile, R.id.userCompanyAddressTextView));
 
-		UserUpdateActivity industry = edit(profile, R.id.a43LinearLayout, "所属行业");
-		waitFor("industries", () -> industry.findViewById(R.id.contentTextView) != null);
+		UserUpdateActivity industry = edit(profile, R.id.a43LinearLayout, null);
+		waitFor("industries", () -> "所属行业".equals(((TextView) industry.findViewById(R.id.lableTextView)).getText().toString()));
 		industry.findViewById(R.id.saveImageButton).performClick();
 		waitForToast("请选择行业");
 		industry.findViewById(R.id.lableLinearLayout).performClick();
