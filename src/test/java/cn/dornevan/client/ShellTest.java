@@ -165,9 +165,12 @@ public class ShellTest extends AppTestCase {
 		byte[] saved = Files.readAllBytes(file.toPath());
 		assertTrue(Arrays.equals(new byte[block], Arrays.copyOfRange(saved, 0, block)));
 		assertTrue(Arrays.equals(Arrays.copyOfRange(apk, block, apk.length), Arrays.copyOfRange(saved, block, apk.length)));
-		Cursor records = db.rawQuery("select * from filedownlog", null);
-		assertEquals(0, records.getCount());
-		records.close();
+		waitFor("records gone", () -> {
+			Cursor records = db.rawQuery("select * from filedownlog", null);
+			int count = records.getCount();
+			records.close();
+			return count == 0;
+		});
 	}
 
 	@Test
