@@ -3,6 +3,7 @@ package cn.dornevan.client;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 
 import cn.dornevan.client.activity.MainActivity;
@@ -76,14 +77,26 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void theLoginScreenShowsEveryonesDealsPageByPage() throws Exception {
+		String newest = null;
 		for (int i = 1; i <= 17; i++) {
-			saveDeal(newUser("feed" + i, "用户" + i), "供应" + i, "", "");
+			saveDeal(newest = newUser("feed" + i, "用户" + i), "供应" + i, "", "");
 		}
+		call("Deal_updateUser", "user.id", newest, "user.userCompanyIndustry.id", "101");
+		call("Deal_saveDealComment", "deal.id", call("Deal_findDeal", "pageNow", "0").getJSONArray("msg").getJSONObject(0)
+				.getString("id"), "user.id", newest, "comment.ownUser.id", newest, "comment.content", "有货");
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		XListView list = (XListView) login.findViewById(R.id.listView);
 		waitForRows(list, 15);
-		assertEquals("用户17", text(row(list, 1), R.id.nameTextView));
-		assertEquals("供应17", text(row(list, 1), R.id.gTextView));
+		View first = row(list, 1);
+		assertEquals("用户17", text(first, R.id.nameTextView));
+		assertEquals("供应17", text(first, R.id.gTextView));
+		assertEquals("[机床]", text(first, R.id.msgTextView));
+		assertEquals("1", text(first, R.id.text_comment_count));
+		// the row recycled for a deal with neither keeps nothing of the first
+		View recycled = list.getAdapter().getView(2, first, list);
+		assertEquals("用户16", text(recycled, R.id.nameTextView));
+		assertEquals("", text(recycled, R.id.msgTextView));
+		assertEquals("", text(recycled, R.id.text_comment_count));
 
 		tapFooter(list);
 		waitForRows(list, 17);

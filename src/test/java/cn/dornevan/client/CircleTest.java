@@ -1,6 +1,7 @@
 package cn.dornevan.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,8 @@ import cn.dornevan.client.activity.R;
 import cn.dornevan.client.activity.UserDealCircleActivity;
 import cn.dornevan.client.activity.UserDetailActivity;
 import cn.dornevan.client.view.XListView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -221,5 +224,10 @@ public class CircleTest extends AppTestCase {
 	private static void assertButtons(View row, int add, int letter) {
 		assertEquals(add, row.findViewById(R.id.addImageButton).getVisibility());
 		assertEquals(letter, row.findViewById(R.id.sendLetterImageButton).getVisibility());
+		// the words are on the buttons' images: a hidden button leaves none behind
+		ArrayList<View> words = new ArrayList<View>();
+		row.findViewsWithText(words, "加人脉", View.FIND_VIEWS_WITH_TEXT);
+		row.findViewsWithText(words, "私信", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(words.isEmpty());
 	}
 }

@@ -95,6 +95,10 @@ public class DealTest extends AppTestCase {
 		String me = newUser("asker", "加人的人");
 		loggedInAs(me, "asker", "加人的人");
 		saveDeal(owner, "供应玻璃", "", "");
+		DealDetailActivity earlier = openDeal(owner);
+		XListView earlierList = (XListView) earlier.findViewById(R.id.listView);
+		waitForRows(earlierList, 1);
+		View earlierAdd = row(earlierList, 1).findViewById(R.id.addCircleButton);
 		DealDetailActivity detail = openDeal(owner);
 		XListView list = (XListView) detail.findViewById(R.id.listView);
 		waitForRows(list, 1);
@@ -105,7 +109,11 @@ public class DealTest extends AppTestCase {
 		assertEquals(me, call("Deal_findCircleByRequest", "circle.user.id", owner).getJSONArray("msg").getJSONObject(0)
 				.getString("userId"));
 
-		row(list, 1).findViewById(R.id.addCircleButton).performClick();
+		// redrawn, the header row no longer offers it
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.addCircleButton).getVisibility());
+
+		// a page opened before the request still offers it, and the server refuses
+		earlierAdd.performClick();
 		waitForToast("已经发送过请求，请等待对方确认");
 
 		DealDetailActivity again = openDeal(owner);

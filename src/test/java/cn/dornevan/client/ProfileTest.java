@@ -71,10 +71,16 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("王经理", shown(profile, R.id.nameTextView));
 		assertEquals("经理", shown(profile, R.id.dutiesTextView));
 
+		update = edit(profile, R.id.editButton, null);
+		setText(update, R.id.dutiesEditText, "");
+		saved(profile, update);
+		assertEquals("", shown(profile, R.id.dutiesTextView));
+
 		JSONObject user = call("Deal_findUser", "user.id", me).getJSONObject("msg");
 		assertEquals("恒力机床厂", user.getString("userCompanyName"));
 		assertEquals("王经理", user.getString("name"));
 		assertEquals("销售部", user.getString("department"));
+		assertEquals("", user.getString("duties"));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -210,6 +211,7 @@ public class ShellTest extends AppTestCase {
 		failing.start();
 		failing.join();
 		CrashActivity crash = open(CrashActivity.class);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		exitApp(() -> crash.findViewById(R.id.enter).performClick());
 		assertTrue(crash.isFinishing());
 	}

@@ -437,6 +437,7 @@ public class DealDetailActivity extends BaseActivity
 						@Override
 						public void run()
 						{
+							isExist = true;
 							view.setVisibility(View.GONE);
 						}
 					});

@@ -589,10 +589,9 @@ public class UserActivity extends BaseActivity {
 			case 39: // 基本信息
 				// The editor returns name, department and duties joined by commas, and the parts
 				// are applied in that order: "A,B" sets name and department and leaves duties as
-				// they were. String.split drops trailing empty parts, so "A,," gives one part, and
-				// a value holding its own comma shifts the rest; more than three parts change
-				// nothing.
-				String[] nameParts = data.getStringExtra("result").split(",");
+				// they were. Empty parts are kept, so "A,," clears department and duties; a value
+				// holding its own comma shifts the rest, and more than three parts change nothing.
+				String[] nameParts = data.getStringExtra("result").split(",", -1);
 				if (nameParts != null) {
 					switch (nameParts.length) {
 					case 1:

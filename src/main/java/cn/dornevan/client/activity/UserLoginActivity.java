@@ -692,16 +692,22 @@ public class UserLoginActivity extends BaseActivity {
 					msg = new StringBuilder("[").append(msg).append("]")
 							.toString();
 					mViewHolder.msgTextView.setText(msg);
+				} else {
+					mViewHolder.msgTextView.setText("");
 				}
 				// 赞
 				if (StringUtil.isEmpty(map.get("praise"))
 						&& !"0".equals(map.get("praise").trim())) {
 					mViewHolder.praiseTextView.setText(map.get("praise"));
+				} else {
+					mViewHolder.praiseTextView.setText("");
 				}
 				// 评论数量
 				if (StringUtil.isEmpty(map.get("commentCount"))
 						&& !"0".equals(map.get("commentCount").trim())) {
 					mViewHolder.commentTextView.setText(map.get("commentCount"));
+				} else {
+					mViewHolder.commentTextView.setText("");
 				}
 
 				// 供需招聘

@@ -39,5 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Intent intent = new Intent(context, CrashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
+		// 主线程出错后其消息循环已停止，结束本进程，异常对话框才能在新进程中打开
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }
