@@ -82,8 +82,8 @@ public class AccountTest extends AppTestCase {
 			saveDeal(newest = newUser("feed" + i, "用户" + i), "供应" + i, "", "");
 		}
 		call("Deal_updateUser", "user.id", newest, "user.userCompanyIndustry.id", "101");
-		call("Deal_saveDealComment", "deal.id", call("Deal_findDeal", "pageNow", "0").getJSONArray("msg").getJSONObject(0)
-				.getString("id"), "user.id", newest, "comment.ownUser.id", newest, "comment.content", "有货");
+		call("Deal_saveDealComment", "deal.id", dealIdOf(newest), "user.id", newest, "comment.ownUser.id", newest,
+				"comment.content", "有货");
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		XListView list = (XListView) login.findViewById(R.id.listView);
 		waitForRows(list, 15);

@@ -75,6 +75,16 @@ public abstract class AppTestCase {
 		call("Deal_saveOrUpdate", "deal.user.id", userId, "deal.supply", supply, "deal.demand", demand, "deal.recruit", recruit);
 	}
 
+	/** The id of a user's deal, from the first page of the feed. */
+	protected static String dealIdOf(String userId) throws Exception {
+		for (int i = 0;; i++) {
+			JSONObject deal = call("Deal_findDeal", "pageNow", "0").getJSONArray("msg").getJSONObject(i);
+			if (deal.getString("userId").equals(userId)) {
+				return deal.getString("id");
+			}
+		}
+	}
+
 	/** Makes two users contacts: a asks, b agrees. */
 	protected static void makeContacts(String a, String b) throws Exception {
 		call("Deal_saveCircleByRequest", "circle.user.id", b, "circle.ownUser.id", a);

@@ -216,15 +216,6 @@ public class DealTest extends AppTestCase {
 		assertEquals(me, detail.getStringExtra("userId"));
 	}
 
-	private static String dealIdOf(String userId) throws Exception {
-		for (int i = 0;; i++) {
-			JSONObject deal = call("Deal_findDeal", "pageNow", "0").getJSONArray("msg").getJSONObject(i);
-			if (deal.getString("userId").equals(userId)) {
-				return deal.getString("id");
-			}
-		}
-	}
-
 	/** Opens a user's deal from the deal list, as the list's row does. */
 	private static DealDetailActivity openDeal(String owner) throws Exception {
 		JSONObject deal = null;
