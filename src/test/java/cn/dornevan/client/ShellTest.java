@@ -100,7 +100,15 @@ public class ShellTest extends AppTestCase {
 		// the first start makes the poster folder, the next one fills it
 		waitFor("poster folder", () -> poster.getParentFile().isDirectory());
 		startMain();
-		waitFor("saved poster", poster::isFile);
+		// the file is made before the picture is written into it
+		waitFor("saved poster", () -> {
+			try {
+				byte[] png = poster.isFile() ? Files.readAllBytes(poster.toPath()) : new byte[0];
+				return png.length > 12 && "IEND".equals(new String(png, png.length - 8, 4, "ISO-8859-1"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		BitmapDrawable background = (BitmapDrawable) welcome.findViewById(R.id.linshang_welcome).getBackground();
 		assertEquals(100, background.getBitmap().getHeight());
