@@ -433,13 +433,7 @@ public class MainActivity extends TabActivity {
 					}
 				}
 			}else{
-				// 对话框只能在UI线程中创建
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						ConnectUtil.netWorkStatus(activity);
-					}
-				});
+				ConnectUtil.netWorkStatus(activity);
 			}
 		} catch (Exception e) {
 			Log.e(tag, msg + "loadData", e);

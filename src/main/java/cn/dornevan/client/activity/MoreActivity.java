@@ -245,13 +245,7 @@ public class MoreActivity extends BaseActivity {
 					}
 				}
 			}else{
-				// 对话框只能在UI线程中创建
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						ConnectUtil.netWorkStatus(activity);
-					}
-				});
+				ConnectUtil.netWorkStatus(activity);
 			}
 		} catch (Exception e) {
 			// Network, parse and number errors are only logged; the user sees neither dialog nor

@@ -325,8 +325,11 @@ public class ConnectUtil {
 			netSataus = connectivityManager.getActiveNetworkInfo().isAvailable();
 		}
 		// The dialog does not block: false is returned at once and the user's choice is handled
-		// later in the listeners. Must be called on the UI thread.
+		// later in the listeners. The dialog is built on the UI thread, whichever thread calls.
 		if (!netSataus) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			AlertDialog.Builder builder  = new AlertDialog.Builder(activity).setTitle("没有可用的网络").setMessage("是否对网络进行设置？");
 			builder.setPositiveButton("是", new DialogInterface.OnClickListener(){  
 					public void onClick(DialogInterface dialog, int whichButton){  
@@ -350,6 +353,8 @@ public class ConnectUtil {
 						activity.finish();
 					}
 				}).show();
+				}
+			});
 		}
 		return netSataus;
 	}
