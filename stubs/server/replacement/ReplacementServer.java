@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,14 +103,14 @@ public class ReplacementServer {
 	}
 
 	/**
-	 * 表单的值没有经过URL编码，按原样取出
+	 * 表单的值经过URL编码（UTF-8），取出时解码
 	 */
-	private Map<String, String> parseForm(String body) {
+	private Map<String, String> parseForm(String body) throws Exception {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		for (String pair : body.split("&")) {
 			if (!pair.isEmpty()) {
 				int i = pair.indexOf('=');
-				params.put(i < 0 ? pair : pair.substring(0, i), i < 0 ? "" : pair.substring(i + 1));
+				params.put(i < 0 ? pair : pair.substring(0, i), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
 			}
 		}
 		return params;

@@ -82,6 +82,7 @@ public class AccountTest extends AppTestCase {
 			saveDeal(newest = newUser("feed" + i, "用户" + i), "供应" + i, "", "");
 		}
 		call("Deal_updateUser", "user.id", newest, "user.userCompanyIndustry.id", "101");
+		Runnable head = lateHead(newest);
 		call("Deal_saveDealComment", "deal.id", dealIdOf(newest), "user.id", newest, "comment.ownUser.id", newest,
 				"comment.content", "有货");
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -97,6 +98,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("用户16", text(recycled, R.id.nameTextView));
 		assertEquals("", text(recycled, R.id.msgTextView));
 		assertEquals("", text(recycled, R.id.text_comment_count));
+		assertLateHeadSkipsRecycledRow(list, 1, 2, head);
 
 		tapFooter(list);
 		waitForRows(list, 17);

@@ -2,6 +2,7 @@ package cn.dornevan.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +88,45 @@ public abstract class AppTestCase {
 			if (deal.getString("userId").equals(userId)) {
 				return deal.getString("id");
 			}
+		}
+	}
+
+	/** Gives the user a head image that the server serves only once the returned task has run: it arrives late. */
+	protected static Runnable lateHead(String userId) throws Exception {
+		String path = server.getStore().saveHead(userId + ".png", server.getStore().files.get("/data/12_poster.png"));
+		call("Deal_updateUser", "user.id", userId, "user.userHeadPath", path);
+		byte[] image = server.getStore().files.remove(path);
+		return () -> server.getStore().files.put(path, image);
+	}
+
+	/**
+	 * Draws the row with the late head image, recycles that row view for a row without one before the image
+	 * arrives, and checks that the image lands only on a row that still shows it. Returns the recycled view.
+	 */
+	protected static View assertLateHeadSkipsRecycledRow(ListView list, int withHead, int without, Runnable serve) {
+		serve.run();
+		View recycled = list.getAdapter().getView(withHead, null, list);
+		list.getAdapter().getView(without, recycled, list);
+		Bitmap shown = head(recycled);
+		View fresh = list.getAdapter().getView(withHead, null, list);
+		waitFor("head image", () -> head(fresh) != shown);
+		assertSame(shown, head(recycled));
+		return recycled;
+	}
+
+	private static Bitmap head(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.headImageView)).getDrawable()).getBitmap();
+	}
+
+	/** A device without the stock apps' components, where only these intents find an activity. */
+	protected static void deviceResolvesOnly(Intent... intents) {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (Intent intent : intents) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = "other.app";
+			info.activityInfo.name = "other.app.MainActivity";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
 		}
 	}
 

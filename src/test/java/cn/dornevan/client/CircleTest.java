@@ -35,19 +35,23 @@ public class CircleTest extends AppTestCase {
 	public void thePlazaShowsWhoAddedWhomAndOpensTheirContacts() throws Exception {
 		loggedInAs(newUser("plaza-me", "我"), "plaza-me", "我");
 		String hub = newUser("hub", "中心");
+		String last = null;
 		for (int i = 1; i <= 17; i++) {
-			makeContacts(newUser("p" + i, "人" + i), hub);
+			makeContacts(last = newUser("p" + i, "人" + i), hub);
 		}
+		Runnable head = lateHead(last);
 		MainActivity main = startMain();
 		DealCirclePlazaActivity plaza = tab(main, R.id.radio_liaison, DealCirclePlazaActivity.class);
 		XListView list = (XListView) plaza.findViewById(R.id.listView);
 		waitForRows(list, 15);
 		assertEquals("人17 与 中心 添加了商业人脉", text(row(list, 1), R.id.nameTextView));
 		assertEquals("中心 与 人17,人16", text(row(list, 2), R.id.nameTextView).substring(0, 12));
+		assertLateHeadSkipsRecycledRow(list, 1, 2, head);
 
 		tapFooter(list);
 		waitForRows(list, 18);
 		waitForToast("这是最后一页");
+		Runnable again = lateHead(last);
 		pullToRefresh(list);
 		waitFor("first page again", () -> list.getAdapter().getCount() == 17);
 
@@ -61,6 +65,7 @@ public class CircleTest extends AppTestCase {
 		waitForRows(contacts, 17);
 		assertEquals("中心的人脉动态", ((TextView) detail.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("人17", text(row(contacts, 1), R.id.nameTextView));
+		assertLateHeadSkipsRecycledRow(contacts, 1, 2, again);
 		row(contacts, 1).findViewById(R.id.addCircleButton).performClick();
 		waitForToast("请求成功，一经对方确认，双方即互为商业人脉！");
 	}
@@ -70,8 +75,12 @@ public class CircleTest extends AppTestCase {
 		String me = newUser("grouped", "我");
 		loggedInAs(me, "grouped", "我");
 		String[][] people = { { "b", "机床甲", "101" }, { "c", "机床乙", "101" }, { "d", "烘焙丙", "201" }, { "e", "无行业", "" } };
+		Runnable head = null;
 		for (String[] person : people) {
 			String id = newUser(person[0], person[1]);
+			if (person[1].equals("机床乙")) {
+				head = lateHead(id);
+			}
 			if (!person[2].isEmpty()) {
 				call("Deal_updateUser", "user.id", id, "user.userCompanyIndustry.id", person[2]);
 			}
@@ -94,6 +103,7 @@ public class CircleTest extends AppTestCase {
 		waitFor("machine tools", () -> list.getAdapter().getCount() == 4);
 		assertEquals("机床乙", text(row(list, 1), R.id.nameTextView));
 		assertEquals("机床甲", text(row(list, 2), R.id.nameTextView));
+		assertLateHeadSkipsRecycledRow(list, 1, 2, head);
 
 		row(list, 1).findViewById(R.id.sendLetterImageButton).performClick();
 		assertEquals("机床乙", nextStarted(DealLetterSendActivity.class).getStringExtra("toName"));
@@ -113,9 +123,11 @@ public class CircleTest extends AppTestCase {
 		makeContacts(friend, me);
 		String asked = newUser("asked", "已请求");
 		call("Deal_saveCircleByRequest", "circle.user.id", asked, "circle.ownUser.id", me);
+		String newest = null;
 		for (int i = 1; i <= 13; i++) {
-			newUser("new" + i, "新人" + i);
+			newest = newUser("new" + i, "新人" + i);
 		}
+		Runnable head = lateHead(newest);
 
 		DealCirclePlazaActivity plaza = tab(startMain(), R.id.radio_liaison, DealCirclePlazaActivity.class);
 		waitFor("plaza", () -> ((XListView) plaza.findViewById(R.id.listView)).getAdapter() != null);
@@ -124,6 +136,7 @@ public class CircleTest extends AppTestCase {
 		XListView list = (XListView) find.findViewById(R.id.listView);
 		waitForRows(list, 15);
 		assertEquals("新人13", text(row(list, 1), R.id.nameTextView));
+		assertLateHeadSkipsRecycledRow(list, 1, 2, head);
 		tapFooter(list);
 		waitForRows(list, 17);
 		assertButtons(row(list, 14), View.GONE, View.GONE);    // 已请求
@@ -148,6 +161,9 @@ public class CircleTest extends AppTestCase {
 		String second = newUser("second", "后来的");
 		call("Deal_saveCircleByRequest", "circle.user.id", me, "circle.ownUser.id", first);
 		call("Deal_saveCircleByRequest", "circle.user.id", me, "circle.ownUser.id", second);
+		call("Deal_updateUser", "user.id", second, "user.department", "销售部", "user.duties", "经理", "user.userCompanyName",
+				"甲公司", "user.userCompanyIndustry.id", "101");
+		Runnable head = lateHead(second);
 
 		MoreActivity more = tab(startMain(), R.id.radio_more, MoreActivity.class);
 		more.findViewById(R.id.circleLinearLayout).performClick();
@@ -155,6 +171,13 @@ public class CircleTest extends AppTestCase {
 		XListView list = (XListView) requests.findViewById(R.id.listView);
 		waitForRows(list, 2);
 		assertEquals("后来的", text(row(list, 1), R.id.nameTextView));
+		assertEquals("销售部 经理", text(row(list, 1), R.id.dutiesTextView));
+		// the row recycled for a request without details keeps nothing of the first
+		View recycled = assertLateHeadSkipsRecycledRow(list, 1, 2, head);
+		assertEquals("先来的", text(recycled, R.id.nameTextView));
+		assertEquals("", text(recycled, R.id.msgTextView));
+		assertEquals("", text(recycled, R.id.dutiesTextView));
+		assertEquals("", text(recycled, R.id.userCompanyNameTextView));
 		tapRow(list, 2);
 		assertEquals(first, nextStarted(UserDetailActivity.class).getStringExtra("userId"));
 
@@ -191,6 +214,7 @@ public class CircleTest extends AppTestCase {
 		makeContacts(contact, me);
 		String theirs = newUser("theirs", "朋友的朋友");
 		makeContacts(theirs, contact);
+		Runnable head = lateHead(theirs);
 		UserDetailActivity friend = profile(contact);
 		waitFor("contact profile", () -> "老朋友".equals(((TextView) friend.findViewById(R.id.nameTextView)).getText().toString()));
 		assertEquals(View.VISIBLE, friend.findViewById(R.id.circleButton).getVisibility());
@@ -204,6 +228,7 @@ public class CircleTest extends AppTestCase {
 		waitForRows(list, 2);
 		assertEquals("老朋友 的人脉(2)", ((TextView) circle.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("朋友的朋友", text(row(list, 1), R.id.nameTextView));
+		assertLateHeadSkipsRecycledRow(list, 1, 2, head);
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.addCircleButton).getVisibility());
 		row(list, 1).findViewById(R.id.addCircleButton).performClick();
 		waitForToast("请求成功，一经对方确认，双方即互为商业人脉！");

@@ -1,10 +1,16 @@
 package cn.dornevan.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -174,18 +180,31 @@ public class DealTest extends AppTestCase {
 		Intent started = nextStarted(DealMessageActivity.class);
 		DealMessageActivity message = Robolectric.buildActivity(DealMessageActivity.class, started).setup().get();
 		assertEquals("发布供应信息", ((TextView) message.findViewById(R.id.titleTextView)).getText().toString());
-		((EditText) message.findViewById(R.id.messageEditText)).setText("供应铝板");
+		((EditText) message.findViewById(R.id.messageEditText)).setText("供应铝板&钢管");
+		// offline: nothing is saved and the screen stays open with the text
+		ConnectivityManager connectivity = (ConnectivityManager) message.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		message.findViewById(R.id.submitImageButton).performClick();
+		waitForToast("您的网络连接失败,请检查您的网络");
+		waitFor("closed progress dialog", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(message.isFinishing());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
+		// tapped twice: both progress dialogs close
+		message.findViewById(R.id.submitImageButton).performClick();
 		message.findViewById(R.id.submitImageButton).performClick();
 		waitForToast("信息更新成功");
 		waitFor("message screen closed", message::isFinishing);
+		waitFor("closed progress dialogs", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		returnResult(release, started, message);
-		assertEquals("供应铝板", ((TextView) release.findViewById(R.id.gTextView)).getText().toString());
+		assertEquals("供应铝板&钢管", ((TextView) release.findViewById(R.id.gTextView)).getText().toString());
 
 		DealActivity deals = tab(main, R.id.radio_business, DealActivity.class);
 		XListView list = (XListView) deals.findViewById(R.id.listView);
 		waitForRows(list, 1);
 		pullToRefresh(list);
-		waitFor("new text in the deal list", () -> "供应铝板".equals(text(row(list, 1), R.id.gTextView)));
+		waitFor("new text in the deal list", () -> "供应铝板&钢管".equals(text(row(list, 1), R.id.gTextView)));
 		assertEquals("求购钢管", text(row(list, 1), R.id.xTextView));
 	}
 

@@ -2,6 +2,7 @@ package cn.dornevan.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -100,6 +101,13 @@ public class DirectoryTest extends AppTestCase {
 		Intent apply = nextStarted(null);
 		assertEquals(Intent.ACTION_VIEW, apply.getAction());
 		assertNotNull(apply.getData());
+
+		// without the stock browser, another browser opens both
+		deviceResolvesOnly(new Intent(Intent.ACTION_VIEW, company.getData()), new Intent(Intent.ACTION_VIEW, apply.getData()));
+		tapRow(list, 2);
+		assertNull(nextStarted(null).getComponent());
+		directory.findViewById(R.id.shenqingButton).performClick();
+		assertEquals(apply.getData(), nextStarted(null).getData());
 	}
 
 	/** Logs in and opens the directory tab. */

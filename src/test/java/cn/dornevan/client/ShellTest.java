@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -191,6 +192,10 @@ public class ShellTest extends AppTestCase {
 		MainActivity main = startMain();
 		waitFor("no network dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("没有可用的网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// 是 opens the wireless settings, also where the old settings component is gone
+		deviceResolvesOnly(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted(null).getAction());
 		ShadowAlertDialog.reset();
 
 		MoreActivity more = tab(main, R.id.radio_more, MoreActivity.class);

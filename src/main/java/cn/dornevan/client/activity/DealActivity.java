@@ -274,12 +274,14 @@ public class DealActivity extends BaseActivity {
 	 * 加载头像，没有头像或未取到时显示默认图片
 	 */
 	private void loadImageByList(String path, final ImageView imageView, int id) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(path);
 		Bitmap bitmap = null;
 		if (path != null && !"".equals(path.trim())) {
 			bitmap = imageLoader.loadImage(path, CommonUtil.Deal_Cache_File_Path, new ImageLoader.BitmapCallback() {
 				@Override
 				public void loadBitmapByFirst(Bitmap bitmap) {
-					if (bitmap != null) {
+					if (bitmap != null && path.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}

@@ -574,6 +574,8 @@ public class DealCircleActivity extends BaseActivity{
 	 *            默认图片的资源id
 	 * */
 	private void loadImageByList(String imagePath, final ImageView  imageView, final int resId) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(imagePath);
 		Bitmap bitmap = null;
 		if (imagePath != null && !"".equals(imagePath.trim()))
 		{
@@ -582,7 +584,7 @@ public class DealCircleActivity extends BaseActivity{
 			bitmap = imageLoader.loadImage(imagePath, CommonUtil.Deal_Cache_File_Path,new BitmapCallback() {
 				@Override
 				public void loadBitmapByFirst(Bitmap bitmap) {
-					if (bitmap != null) {
+					if (bitmap != null && imagePath.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}

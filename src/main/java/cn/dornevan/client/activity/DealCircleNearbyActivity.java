@@ -666,12 +666,14 @@ public class DealCircleNearbyActivity extends BaseActivity {
 	 * callback delivers one.
 	 */
 	private void loadImageByList(String url,final ImageView imageView,int defaultImageId){
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(url);
 		if(url!=null&&!"".equals(url.trim())){
 			Bitmap bitmap=null;
 			bitmap=imageLoader.loadImage(url,CommonUtil.Deal_Cache_File_Path,new BitmapCallback() {
 				@Override
 				public void loadBitmapByFirst(Bitmap bitmap) {
-					if(bitmap != null){
+					if(bitmap != null && url.equals(imageView.getTag())){
 						imageView.setImageBitmap(bitmap);
 					}
 				}

@@ -422,6 +422,8 @@ public class DealCirclePlazaActivity extends BaseActivity {
 	 */
 	private void loadImageByList(String photoPath, ImageView ivPhoto,
 			int defaultId) {
+		// 子图片的 tag 是用户 id，所以这张图记在 headImageView 下；行被复用后，迟到的图片不再设到它上面
+		ivPhoto.setTag(R.id.headImageView, photoPath);
 
 		Bitmap bm = null;
 
@@ -430,7 +432,7 @@ public class DealCirclePlazaActivity extends BaseActivity {
 					new ImageLoader.BitmapCallback() {
 						@Override
 						public void loadBitmapByFirst(final Bitmap bitmap) {
-							if (bitmap != null) {
+							if (bitmap != null && photoPath.equals(ivPhoto.getTag(R.id.headImageView))) {
 								ivPhoto.setImageBitmap(bitmap);
 							}
 						}
@@ -549,6 +551,9 @@ public class DealCirclePlazaActivity extends BaseActivity {
 				// 设置intro
 				String child = "";
 
+				// Cleared first because convertView may be a recycled row that still holds
+				// the child images of an earlier item.
+				holder.imageLinearLayout.removeAllViews();
 				try {
 
 					JSONArray uuids = new JSONArray(m.get("child"));
@@ -560,9 +565,6 @@ public class DealCirclePlazaActivity extends BaseActivity {
 								50, 50);
 						itemLp.setMargins(5, 5, 5, 5);
 
-						// Cleared first because convertView may be a recycled row that still holds
-						// the child images of an earlier item.
-						holder.imageLinearLayout.removeAllViews();
 						for (int i = 0; i < uuids.length(); i++) {
 							JSONObject jo = uuids.getJSONObject(i);
 
@@ -618,6 +620,7 @@ public class DealCirclePlazaActivity extends BaseActivity {
 					}
 
 				} catch (Exception e) {
+					Log.e(tag, msg + "child", e);
 				}
 
 				// 设置动作

@@ -527,6 +527,8 @@ public class DealCirclePlazaDetailActivity extends BaseActivity {
 	 */
 	private void loadImageByList(String url, final ImageView imageView,
 			int defaultId) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(url);
 		Bitmap bitmap = null;
 		if (url == null || "".equals(url.trim())) {
 			boolean isExists = false;
@@ -552,7 +554,7 @@ public class DealCirclePlazaDetailActivity extends BaseActivity {
 				new ImageLoader.BitmapCallback() {
 					@Override
 					public void loadBitmapByFirst(Bitmap bitmap) {
-						if (bitmap != null) {
+						if (bitmap != null && url.equals(imageView.getTag())) {
 							imageView.setImageBitmap(bitmap);
 						}
 					}

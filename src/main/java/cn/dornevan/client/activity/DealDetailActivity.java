@@ -1006,6 +1006,8 @@ public class DealDetailActivity extends BaseActivity
 
 	private void loadImageByList(final String url, ImageView imageView, int defaultImageId)
 	{
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(url);
 		Bitmap bitmap = null;
 		// With no URL, one decoded default bitmap is shared through the loader cache under the key
 		// "defaultImage", so the resource is decoded at most once while that entry is kept.
@@ -1032,7 +1034,7 @@ public class DealDetailActivity extends BaseActivity
 				@Override
 				public void loadBitmapByFirst(Bitmap bitmap)
 				{
-					if (bitmap != null)
+					if (bitmap != null && url.equals(imageView.getTag()))
 					{
 						imageView.setImageBitmap(bitmap);
 					}

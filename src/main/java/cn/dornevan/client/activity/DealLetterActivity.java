@@ -339,13 +339,15 @@ public class DealLetterActivity extends BaseActivity {
 	 * @param defaultId 默认图片Id
 	 */
 	private void loadImageByList(String url,final ImageView imageView,int defaultId) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(url);
 		if( url != null && !"".equals(url.trim())){
 			Bitmap bitmap = imageLoader.loadImage(url,
 					CommonUtil.Deal_Cache_File_Path,
 						new ImageLoader.BitmapCallback() {
 							@Override
 							public void loadBitmapByFirst(Bitmap bitmap) {
-								if (bitmap != null) {
+								if (bitmap != null && url.equals(imageView.getTag())) {
 									imageView.setImageBitmap(bitmap);
 								}
 							}

@@ -598,6 +598,8 @@ public class DealLetterSendActivity extends BaseActivity {
 	 *            R.drawable.user_photo_df
 	 */
 	private void loadImageByList(String imageUrl, final ImageView imageView, int defaultImage) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(imageUrl);
 		boolean isExists;
 		Bitmap bitmap;
 		if (imageUrl != null && !"".equals(imageUrl.trim())) {
@@ -607,7 +609,7 @@ public class DealLetterSendActivity extends BaseActivity {
 
 				@Override
 				public void loadBitmapByFirst(Bitmap bitmap) {
-					if (bitmap != null) {
+					if (bitmap != null && imageUrl.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}

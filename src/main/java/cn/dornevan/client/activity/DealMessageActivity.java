@@ -134,8 +134,7 @@ public class DealMessageActivity extends BaseActivity{
 				int messageType = (Integer) objects[1];
 				String content = (String) objects[2];
 				String userId = (String) objects[3];
-				update(postStatus, messageType, content, userId);
-				return null;
+				return update(postStatus, messageType, content, userId);
 			}
 		}, postStatus, messageType, content, userId);
 		baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
@@ -144,8 +143,11 @@ public class DealMessageActivity extends BaseActivity{
 			public void onPostExecute(Object obj) {	
 				handler.closeProgressDialog();
 								
-				// This runs whatever update() did, because doInBackground always returns null, so
-				// RESULT_OK and the text are returned even after a failed upload.
+				// Only a saved text is returned with RESULT_OK; after a failure the screen stays
+				// open with the text, and update() has shown why.
+				if (!Boolean.TRUE.equals(obj)) {
+					return;
+				}
 				String result =  messageEditText.getText().toString();
 	            Intent intent = new Intent();  
 	            intent.putExtra("result", result);  
@@ -163,14 +165,15 @@ public class DealMessageActivity extends BaseActivity{
 	 * @param messageType
 	 * @param content
 	 * @param userId
+	 * @return 保存成功为true
 	 */
-	private void update(int postStatus, int messageType, String content, String userId){
+	private boolean update(int postStatus, int messageType, String content, String userId){
 		try {
 			if(postStatus != -1){
 				boolean isNet = ConnectUtil.netWorkStatusNoToast(activity);
 				if(!isNet){
 					this.handler.sendToastMessage("您的网络连接失败,请检查您的网络");
-					return;
+					return false;
 				}
 			}
 			
@@ -201,7 +204,7 @@ public class DealMessageActivity extends BaseActivity{
 			// JSON parsing.
 			if(dataString == null || "".equals(dataString.trim()) || dataString.trim().startsWith("<!DOCTYPE")){
 				this.handler.sendToastMessage("信息更新失败");
-				return;
+				return false;
 			}
 			
 			JSONObject json = new JSONObject(dataString);
@@ -209,13 +212,15 @@ public class DealMessageActivity extends BaseActivity{
 				// A missing "error" key throws here, and the catch then shows the generic failure
 				// toast.
 				this.handler.sendToastMessage(json.getString("error"));
-				return;
+				return false;
 			}
 			this.handler.sendToastMessage("信息更新成功");
+			return true;
 			
         } catch (Exception e) {
             Log.e(tag, msg + "update", e);
             this.handler.sendToastMessage("信息更新失败");
+            return false;
         }
 	}
 	

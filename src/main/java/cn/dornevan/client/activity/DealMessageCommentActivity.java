@@ -462,6 +462,8 @@ public class DealMessageCommentActivity extends BaseActivity{
 	 * @param resourceId
 	 */
 	private void loadImageByList(String imageUrl, final ImageView imageView, int resourceId){
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(imageUrl);
 		
 		Bitmap headPhoto = null;
 		// A bitmap returned at once is shown now. Otherwise the default is shown, and
@@ -472,7 +474,7 @@ public class DealMessageCommentActivity extends BaseActivity{
 				
 				@Override
 				public void loadBitmapByFirst(Bitmap bitmap) {
-					if(bitmap != null){
+					if(bitmap != null && imageUrl.equals(imageView.getTag())){
 						imageView.setImageBitmap(bitmap);
 					}
 				}

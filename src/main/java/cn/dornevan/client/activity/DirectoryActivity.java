@@ -2,6 +2,7 @@ package cn.dornevan.client.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -480,10 +481,14 @@ public class DirectoryActivity extends BaseActivity {
 				if (map != null && map.get("url") != null) {
 					// 用浏览器打开商家地址
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(map.get("url")));
-					// Pins the intent to the stock browser component, so it only resolves on
-					// devices that have that package.
+					// Pins the intent to the stock browser component; on a device without that
+					// package any browser opens it.
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						startActivity(intent.setComponent(null));
+					}
 				}
 			}
 		});
@@ -514,13 +519,17 @@ public class DirectoryActivity extends BaseActivity {
 				categoryTextView.setText("旺铺");
 			}
 
-			// Opens a fixed page in the stock browser.
+			// Opens a fixed page in the stock browser, or in any browser where it is missing.
 			shenqingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.shop.example/m?i=9"));
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						startActivity(intent.setComponent(null));
+					}
 				}
 			});
 

@@ -34,6 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -151,7 +152,7 @@ public class MainActivity extends TabActivity {
 		
 		ServiceManager serviceManager = new ServiceManager(this);
         serviceManager.setNotificationIcon(R.drawable.notification);
-        serviceManager.startService(userInfo.get("id"), "87654321");
+        serviceManager.startService(userInfo.get("id"), ConfigUtil.getString("PUSH_PASSWORD"));
 		handler.showProgressDialog("正在获取信息...", true);
 		// This startup work runs off the main thread. initView must finish before SET_VIEW is
 		// sent, because setView reads tabHost and group. setView is posted through the handler,
@@ -378,7 +379,9 @@ public class MainActivity extends TabActivity {
 							}
 							
 							URL aURL = new URL(floorPoster);
-							Bitmap bitmap = BitmapFactory.decodeStream(aURL.openStream());
+							InputStream inStream = aURL.openStream();
+							Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+							inStream.close();
 							if(bitmap != null) {
 								OutputStream outStream = new FileOutputStream(new File(path + fileName));
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);

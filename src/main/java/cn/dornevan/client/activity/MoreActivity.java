@@ -223,13 +223,13 @@ public class MoreActivity extends BaseActivity {
 				if(jsonobject != null) {
 					
 					// The server gives a relative path, which is joined to the configured base
-					// url. When the field is blank, apkUrl keeps its earlier value.
-					if(jsonobject.get("url") != null && !"".equals(jsonobject.getString("url").trim())) {
+					// url. When the field is blank or missing, apkUrl keeps its earlier value.
+					if(jsonobject.opt("url") != null && !"".equals(jsonobject.getString("url").trim())) {
 						//此处可以设置成实际部署时下载地址!
 						apkUrl = ConfigUtil.getString("url") + jsonobject.getString("url");
 					}
 					
-					if(jsonobject.get("version") != null) {
+					if(jsonobject.opt("version") != null) {
 						lastVersion = Integer.parseInt(jsonobject.getString("version"));
 						boolean needUpdate = true;
 						// An installed version equal to or newer than the server's only shows a
@@ -248,9 +248,9 @@ public class MoreActivity extends BaseActivity {
 				ConnectUtil.netWorkStatus(activity);
 			}
 		} catch (Exception e) {
-			// Network, parse and number errors are only logged; the user sees neither dialog nor
-			// toast.
+			// Network, parse and number errors are logged and shown as a failed check.
 			Log.e(tag, msg + "loadData", e);
+			handler.sendToastMessage("检查更新失败");
 		}
 	}
 	

@@ -393,6 +393,8 @@ public class MoreCircleActivity extends BaseActivity {
 					// The combined text is shown in square brackets.
 					msgString = "[" + msgString + "]";
 					customViewHolder.msgTextView.setText(msgString);
+				} else {
+					customViewHolder.msgTextView.setText("");
 				}
 				
 				String dutiesString = null;
@@ -407,10 +409,14 @@ public class MoreCircleActivity extends BaseActivity {
 				}
 				if (StringUtil.isEmpty(dutiesString)){
 					customViewHolder.dutiesTextView.setText(dutiesString);
+				} else {
+					customViewHolder.dutiesTextView.setText("");
 				}
 				
 				if (StringUtil.isEmpty(itemMap.get("userCompanyName"))){
 					customViewHolder.userCompanyNameTextView.setText(itemMap.get("userCompanyName"));
+				} else {
+					customViewHolder.userCompanyNameTextView.setText("");
 				}
 				
 				String imageString = null;
@@ -448,16 +454,19 @@ public class MoreCircleActivity extends BaseActivity {
 
 	/**
 	 * Shows the image at url, or the default drawable when url is null or blank or loadImage
-	 * returns no bitmap. The callback sets the bitmap if loadImage delivers it later.
+	 * returns no bitmap. The callback sets the bitmap if loadImage delivers it later and the row
+	 * still shows url.
 	 */
 	private void loadImageByList(String url, final ImageView imageView,
 			int defaultImageResId) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(url);
 		if (url != null && !"".equals(url.trim())) {
 			Bitmap bitmap = imageLoader.loadImage(url,
 					CommonUtil.Deal_Cache_File_Path,
 					new ImageLoader.BitmapCallback() {
 						public void loadBitmapByFirst(Bitmap bitmap) {
-							if (bitmap != null) {
+							if (bitmap != null && url.equals(imageView.getTag())) {
 								imageView.setImageBitmap(bitmap);
 							}
 						}

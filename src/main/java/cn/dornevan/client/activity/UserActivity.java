@@ -555,8 +555,11 @@ public class UserActivity extends BaseActivity {
 		// overlap.
 		switch (requestCode) {
 		case 1: // 拍照
-			// photoFile was set by goTakePhoto, where the camera was told to write its image.
-			doCropPhoto(photoFile);
+			// photoFile was set by goTakePhoto, where the camera was told to write its image; a
+			// cancelled camera leaves nothing to crop.
+			if (resultCode == RESULT_OK) {
+				doCropPhoto(photoFile);
+			}
 			break;
 		case 2: // 裁剪后的图片
 			try {
@@ -790,7 +793,9 @@ public class UserActivity extends BaseActivity {
 			intent.putExtra("outputY", 100);
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, 2);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			handler.sendToastMessage("无法裁剪图片");
+		}
 	}
 	
 	/**

@@ -408,15 +408,17 @@ public class UserDealCircleActivity extends BaseActivity {
 
     /**
      * Sets the cached or loaded bitmap now; a bitmap that arrives later is set through the
-     * callback. Otherwise a placeholder is shown.
+     * callback while the row still shows uri. Otherwise a placeholder is shown.
      */
     private void loadImageByList(String uri, final ImageView imageView,int id){
+        // 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+        imageView.setTag(uri);
         Bitmap bitmap = null;
         if(uri!=null && !"".equals(uri.trim())){
             bitmap = imageLoader.loadImage(uri,CommonUtil.Deal_Cache_File_Path,new ImageLoader.BitmapCallback(){
                 @Override
                 public void loadBitmapByFirst(Bitmap bitmap) {
-                    if(bitmap!=null){
+                    if(bitmap!=null && uri.equals(imageView.getTag())){
                         imageView.setImageBitmap(bitmap);
                     }
                 }

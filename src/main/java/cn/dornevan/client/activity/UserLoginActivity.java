@@ -515,6 +515,8 @@ public class UserLoginActivity extends BaseActivity {
 	 *            默认图片资源
 	 */
 	private void loadImageByList(String path, final ImageView imageView, int id) {
+		// 记下这一行要显示的图片；行被复用后，迟到的图片不再设到它上面
+		imageView.setTag(path);
 		Bitmap bitmap;
 		// 如果没有图片信息则显示默认图片
 		if (path == null || "".equals(path.trim())) {
@@ -541,7 +543,7 @@ public class UserLoginActivity extends BaseActivity {
 					new ImageLoader.BitmapCallback() {
 						@Override
 						public void loadBitmapByFirst(Bitmap bitmap) {
-							if (bitmap != null) {
+							if (bitmap != null && path.equals(imageView.getTag())) {
 								imageView.setImageBitmap(bitmap);
 							}
 						}

@@ -103,8 +103,8 @@ public class UserUpdateActivity extends BaseActivity{
 		switch(type){
 		case 1:setContentView(R.layout.user_update_1);initDataOne();break;
 		case 2:setContentView(R.layout.user_update_1);initDataTwo();break;
-		// The province list loads in the background. Load errors are swallowed, so initDataThree
-		// still runs with a possibly empty list.
+		// The province list loads in the background. A load error is shown as a toast, and
+		// initDataThree still runs with a possibly empty list.
 		case 3:setContentView(R.layout.user_update_3);
 			handler.showProgressDialog("正在更新...", true);
 			BaseThread baseThread3 = new BaseThread(handler,new BaseThread.DoInBackground(){
@@ -113,6 +113,7 @@ public class UserUpdateActivity extends BaseActivity{
 					try{
 						getProvince();
 					}catch(Exception e){
+						handler.sendToastMessage("初始化数据失败");
 					}
 					return null;
 				}
@@ -136,6 +137,7 @@ public class UserUpdateActivity extends BaseActivity{
 					try{
 						getIndustry();
 					}catch(Exception e){
+						handler.sendToastMessage("初始化数据失败");
 					}
 					return null;
 				}

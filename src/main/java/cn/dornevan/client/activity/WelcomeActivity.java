@@ -88,7 +88,7 @@ public class WelcomeActivity extends Activity {
 				String[] fileNames = saveFile.list();
 				// The first file named "<categoryId>_..." is used. File.list gives no defined
 				// order, so with several matches the one chosen is not fixed.
-				for (String fileName : fileNames) {
+				for (String fileName : fileNames != null ? fileNames : new String[0]) {
 					if (fileName.startsWith(categoryId + "_")) {
 						// decodeFile yields null for an unreadable image, which also falls back to
 						// the bundled background.
@@ -142,6 +142,8 @@ public class WelcomeActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// 离开欢迎页（如按返回键）后不再跳转
+		timer.cancel();
 		Log.e(TAG, "开始释放Bitmap");
 		// The isRecycled check ensures recycle is called at most once.
 		if (advertBitmap != null && !advertBitmap.isRecycled()) {

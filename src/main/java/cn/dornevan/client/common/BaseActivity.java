@@ -42,7 +42,7 @@ public class BaseActivity extends Activity {
 					userInfo.get("password"), "true",
 					userInfo.get("jsessionid") };
 			// 返回的数据可能为null或返回的数据格式不对，jo就可能空，在解析的时候会抛出异常，返回null
-			String result = getDataStringByGet("user_center_login", params,
+			String result = getDataStringByPost("user_center_login", params,
 					values);
 			boolean loginSuccess = false;
 			if (result == null) {
@@ -69,6 +69,8 @@ public class BaseActivity extends Activity {
 					SharedPreferencesUtil.saveUserInfo(userInfo, baseActivity);
 					CustomApplication userApplication = (CustomApplication) baseActivity.getApplication();
 					userApplication.setUserMap(userInfo);
+				} else {
+					userInfo = null;
 				}
 			}
 		} catch (Exception e) {

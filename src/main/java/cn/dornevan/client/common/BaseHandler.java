@@ -62,6 +62,10 @@ public class BaseHandler extends Handler {
 		case SHOW_PROGRESS_DIALOG:
 			String content = msg.getData().getString("content");
 			boolean cancelable = msg.getData().getBoolean("cancelable");
+			// 已显示的进度对话框先关闭，否则它的引用丢失后再也关不掉
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 			dialog = createProgressDialog(content);
 			dialog.setCancelable(cancelable);
 			dialog.show();
@@ -84,6 +88,9 @@ public class BaseHandler extends Handler {
 			String submit = msg.getData().getString("submit");
 			String cancel = msg.getData().getString("cancel");
 
+			if (alertDialog != null) {
+				alertDialog.dismiss();
+			}
 			alertDialog = createAlertDialog(title, message, submit, cancel);
 			alertDialog.setCancelable(cancelable);
 			alertDialog.show();

@@ -74,14 +74,14 @@ public class BaseThread extends Thread {
 		});
 	}
 
-	public void doPublishProgress(Object... values) {
+	public void doPublishProgress(final Object... values) {
 		this.values = values;
 		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
 				if (onProgressUpdate != null) {
-					onProgressUpdate.onProgressUpdate(BaseThread.this.values);
+					onProgressUpdate.onProgressUpdate(values);
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package cn.dornevan.client.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
+import android.provider.Settings;
 import android.util.Log;
 
 import cn.dornevan.client.activity.MainActivity;
@@ -19,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**  
  * @Title: ConnectUtil.java
@@ -257,14 +260,14 @@ public class ConnectUtil {
 	 * @param paramValues
 	 * @return
 	 */
-	public static String buildParams(String[] params,String[] paramValues){
+	public static String buildParams(String[] params,String[] paramValues) throws Exception{
 		String param="";
 		if (params!=null&&paramValues!=null) {
 			for (int i = 0; i < params.length; i++) {
-				// Names and values are joined as given, with no encoding; paramValues must be at
+				// Values are URL-encoded as UTF-8 (null is sent as "null"); paramValues must be at
 				// least as long as params.
 				param+="&"+params[i]+"=";
-				param+=paramValues[i];
+				param+=URLEncoder.encode(String.valueOf(paramValues[i]), "UTF-8");
 			}
 			// Drops the leading separator: {"a","b"} with {"1","2"} gives "&a=1&b=2", then
 			// "a=1&b=2". Null arrays give "".
@@ -280,11 +283,11 @@ public class ConnectUtil {
 	 * @param url
 	 * @return
 	 */
-	public static String appendParams(String[] params,String[] paramValues,String url) {
+	public static String appendParams(String[] params,String[] paramValues,String url) throws Exception{
 		if (params!=null&&paramValues!=null) {
 			for (int i = 0; i < params.length; i++) {
 				url+="&"+params[i]+"=";
-				url+=paramValues[i];
+				url+=URLEncoder.encode(String.valueOf(paramValues[i]), "UTF-8");
 			}
 			url=url.replaceFirst("&", "?");
 		}
@@ -334,12 +337,17 @@ public class ConnectUtil {
 			builder.setPositiveButton("是", new DialogInterface.OnClickListener(){  
 					public void onClick(DialogInterface dialog, int whichButton){  
 							Intent mIntent = new Intent("/");  
-							// Opens the wireless settings screen by explicit component; request
+							// Opens the wireless settings screen by explicit component, or by the
+							// settings action where that component is missing or not exported; request
 							// code 0 comes back to the calling activity's onActivityResult.
 							ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");  
 							mIntent.setComponent(comp);  
 							mIntent.setAction("android.intent.action.VIEW");  
-							activity.startActivityForResult(mIntent, 0);  		
+							try {
+								activity.startActivityForResult(mIntent, 0);  		
+							} catch (ActivityNotFoundException | SecurityException e) {
+								activity.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
+							}
 					}  
 				}).setNeutralButton("否", new DialogInterface.OnClickListener() {
 					

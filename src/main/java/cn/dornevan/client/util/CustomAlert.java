@@ -152,13 +152,14 @@ public class CustomAlert {
 				content=parentName;
 				handler.sendEmptyMessage(CustomHandler.SET_TEXT);
 				// An id of "-1" means the parent has no child level, so execute runs at once with
-				// no child id.
+				// no child id or name.
 				if ("-1".equals(parentId)) {
 					handler.showProgressDialog("正在查询中...", true);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							childId=null;
+							childName=null;
 							// execute runs on a background thread; implementations must post any
 							// view changes back to the UI thread.
 							executeInterface.execute(parentId, parentName, childId, childName);

@@ -10,7 +10,6 @@ import java.io.InputStream;
  * Helpers that read a whole stream into memory and close it, plus a log writer.
  */
 public class IOUtil {
-	private static String result = "";
 	/**
 	 * 将InputStream转换成String
 	 * @param iStream InputStream
@@ -45,7 +44,7 @@ public class IOUtil {
 	
 	public static String readAsString(InputStream is, String encode) throws Exception{
 		byte[] data = readAsBytes(is);
-		result = new String(data,encode);
+		String result = new String(data,encode);
 		result = result.replaceAll("\\r", " ");
 		result = result.replaceAll("\\n", " ");
 		return result;
@@ -76,9 +75,9 @@ public class IOUtil {
 				System.out.print("文件不存在");
 				f.createNewFile();// 不存在则创建
 			}
-			BufferedWriter output = new BufferedWriter(new FileWriter(f));
-			output.write(string);
-			output.close();
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(f))) {
+				output.write(string);
+			}
 			} catch (Exception e) {
 			e.printStackTrace();
 			}

@@ -180,6 +180,12 @@ public class ImageLoader {
 						}
 					} catch (Exception e) {
 						Log.e(TAG, MSG + "loadBitmap", e);
+						try {
+							if (oStream != null) {
+								oStream.close();
+							}
+						} catch (Exception ignored) {
+						}
 						// Removes a partly written file so a later loadImage does not decode it
 						// from disk.
 						File file = new File(dirPath + urlName);

@@ -95,8 +95,8 @@ public class StringUtil {
 		if (s == null || "".equals(s.trim()) || "null".equals(s.trim())) {
 			s = "";
 		} else {
-			// Uses >=, so "12345" with what=5 becomes "12345..".
-			if (s.length() >= what) {
+			// Only a longer string is cut: "123456" with what=5 becomes "12345..", "12345" stays.
+			if (s.length() > what) {
 				s = s.substring(0, what) + "..";
 			}
 		}
