@@ -10,7 +10,6 @@ import android.os.Handler;
 public class BaseThread extends Thread {
 	private Handler handler;
 	private Object[] params;
-	private Object[] values;
 	private Object result;
 	private DoInBackground doInBackground;
 	private OnPreExecute onPreExecute;
@@ -75,7 +74,6 @@ public class BaseThread extends Thread {
 	}
 
 	public void doPublishProgress(final Object... values) {
-		this.values = values;
 		handler.post(new Runnable() {
 
 			@Override
