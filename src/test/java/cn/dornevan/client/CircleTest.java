@@ -148,6 +148,8 @@ public class CircleTest extends AppTestCase {
 		assertEquals("附近的", text(row(list, 1), R.id.nameTextView));
 		row(list, 1).findViewById(R.id.addImageButton).performClick();
 		waitForToast("请求成功，一经对方确认，双方即互为商业人脉！");
+		// the toast is sent before the row is marked, so wait for the marked row
+		waitFor("marked row", () -> row(list, 1).findViewById(R.id.addImageButton).getVisibility() == View.GONE);
 		assertButtons(row(list, 1), View.GONE, View.GONE);
 		assertEquals("no", call("Deal_findUserByNew", "pageNow", "0", "user.id", me).getJSONArray("msg")
 				.getJSONObject(13).getString("isMyFriend"));
