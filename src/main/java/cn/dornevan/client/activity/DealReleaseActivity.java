@@ -152,7 +152,7 @@ public class DealReleaseActivity extends BaseActivity {
 			
 			//加载图片
 			if (StringUtil.isEmpty(user.get("userHeadPath"))) {
-				String url = new StringBuilder().append(ConfigUtil.getString("url")).append(user.get("userHeadPath")).toString();
+				String url = ConfigUtil.getString("url") + user.get("userHeadPath");
 				loadImage(url, headImageView, R.drawable.user_photo_df);
 			}
 			
@@ -243,7 +243,7 @@ public class DealReleaseActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder().append(msg).append("setView").toString(), e);
+			Log.e(tag, msg + "setView", e);
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class DealReleaseActivity extends BaseActivity {
 				s = object.getString("msg");
 			}
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder().append(msg).append("getDataString").toString(), e);
+			Log.e(tag, msg + "getDataString", e);
 		}
 		return s;
 	}
@@ -347,7 +347,7 @@ public class DealReleaseActivity extends BaseActivity {
 			user.put("recruit", jsonObject.getString("recruit"));
 		} catch (Exception e) {
 			handler.sendToastMessage("初始化数据失败");
-			Log.e(tag, new StringBuilder().append(msg).append("initData").toString(), e);
+			Log.e(tag, msg + "initData", e);
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class DealReleaseActivity extends BaseActivity {
 				handler.sendToastMessage(object.getString("error"));
 			}
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder().append(msg).append("update").toString(), e);
+			Log.e(tag, msg + "update", e);
 		}
 	}
 	

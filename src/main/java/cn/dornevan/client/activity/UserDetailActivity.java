@@ -200,8 +200,8 @@ public class UserDetailActivity extends BaseActivity{
 			
 			//头像
 			if(StringUtil.isEmpty(user.get("userHeadPath"))){
-				StringBuilder path = new StringBuilder(String.valueOf(ConfigUtil.getString("url"))).append(user.get("userHeadPath"));
-				loadImage(path.toString(),headImageView, R.drawable.user_photo_df);
+				String path = ConfigUtil.getString("url") + user.get("userHeadPath");
+				loadImage(path,headImageView, R.drawable.user_photo_df);
 				i++;
 			}
 			//名字
@@ -248,9 +248,9 @@ public class UserDetailActivity extends BaseActivity{
 					StringUtil.isEmpty(user.get("userCompanyAddress"))){
 				// Province, city and street are joined with no separator. For example, "A", "B"
 				// and "C" become "ABC".
-				String userCompanyAddress = new StringBuilder(String.valueOf(user.get("divisionPrName")))
-				.append(user.get("divisionCName"))
-				.append(user.get("userCompanyAddress")).toString();
+				String userCompanyAddress = user.get("divisionPrName")
+				+ user.get("divisionCName")
+				+ user.get("userCompanyAddress");
 				userCompanyAddressTextView.setText(userCompanyAddress);
 				i++;
 			}
@@ -362,7 +362,7 @@ public class UserDetailActivity extends BaseActivity{
 				}
 			});
 		}catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("setView").toString(),e);
+			Log.e(tag, msg + "setView",e);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class UserDetailActivity extends BaseActivity{
 				}
 			}
 		}catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("exist").toString(),e);
+			Log.e(tag, msg + "exist",e);
 			handler.sendToastMessage("请求失败！");
 		}
 	}
@@ -453,7 +453,7 @@ public class UserDetailActivity extends BaseActivity{
 				data = object.getString("msg");
 			}
 		}catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("getDataString").toString(),e);
+			Log.e(tag, msg + "getDataString",e);
 		}
 		
 		return data;
@@ -511,7 +511,7 @@ public class UserDetailActivity extends BaseActivity{
 			user.put("fax",jsonObject.getString("fax"));
 		}catch(Exception e){
 			handler.sendToastMessage("初始化数据失败");
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("initData").toString(),e);
+			Log.e(tag, msg + "initData",e);
 		}
 	}
 	
@@ -596,7 +596,7 @@ public class UserDetailActivity extends BaseActivity{
 			}
 			
 		}catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("update").toString(),e);
+			Log.e(tag, msg + "update",e);
 			handler.sendToastMessage("请求失败！");
 		}
 	}
@@ -679,7 +679,7 @@ public class UserDetailActivity extends BaseActivity{
 			}
 			
 		}catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("update").toString(),e);
+			Log.e(tag, msg + "update",e);
 			handler.sendToastMessage("邀请失败！");
 		}
 	}

@@ -154,7 +154,7 @@ public class UserLoginActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("setView").toString(), e);
+			Log.e(tag, msg + "setView", e);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class UserLoginActivity extends BaseActivity {
 			application.setUserMap(userInfo);
 			isLogin = true;
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("login").toString(), e);
+			Log.e(tag, msg + "login", e);
 			handler.sendToastMessage("登录失败");
 		}
 		return isLogin;
@@ -310,7 +310,7 @@ public class UserLoginActivity extends BaseActivity {
 				dataString = jsonObject.getString("msg");
 			}
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("getDataString").toString(), e);
+			Log.e(tag, msg + "getDataString", e);
 		}
 		return dataString;
 	}
@@ -363,7 +363,7 @@ public class UserLoginActivity extends BaseActivity {
 			Log.e(tag, msg);
 		} catch (Exception e) {
 			handler.sendToastMessage("初始化数据失败");
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("initData").toString(), e);
+			Log.e(tag, msg + "initData", e);
 		}
 	}
 
@@ -379,8 +379,7 @@ public class UserLoginActivity extends BaseActivity {
 		// 刷新
 		listView.setPullRefreshEnable(true);
 		// 设置上次刷新时间
-		listView.setRefreshTime(SharedPreferencesUtil.getData(new StringBuilder(
-				tag).append("_RefreshDate").toString(), activity));
+		listView.setRefreshTime(SharedPreferencesUtil.getData(tag + "_RefreshDate", activity));
 		// 监听事件
 		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
@@ -498,8 +497,7 @@ public class UserLoginActivity extends BaseActivity {
 				Locale.CHINA);
 		String date = sdf.format(new Date());
 		// 保存刷新时间
-		SharedPreferencesUtil.saveData(new StringBuilder(tag).append(
-				"_RefreshDate").toString(), activity, date);
+		SharedPreferencesUtil.saveData(tag + "_RefreshDate", activity, date);
 		// 更新刷新时间
 		listView.setRefreshTime(date);
 	}
@@ -682,17 +680,15 @@ public class UserLoginActivity extends BaseActivity {
 				String msg = null;
 				if (StringUtil.isEmpty(map.get("userAddress"))
 						&& StringUtil.isEmpty(map.get("userCompanyIndustryName"))) {
-					msg = new StringBuilder(String.valueOf(map.get("userAddress"))).append(",")
-							.append(map.get("userCompanyIndustryName"))
-							.toString();
+					msg = map.get("userAddress") + ","
+							+ map.get("userCompanyIndustryName");
 				} else if (StringUtil.isEmpty(map.get("userAddress"))) {
 					msg = map.get("userAddress");
 				} else if (StringUtil.isEmpty(map.get("userCompanyIndustryName"))) {
 					msg = map.get("userCompanyIndustryName");
 				}
 				if (StringUtil.isEmpty(msg)) {
-					msg = new StringBuilder("[").append(msg).append("]")
-							.toString();
+					msg = "[" + msg + "]";
 					mViewHolder.msgTextView.setText(msg);
 				} else {
 					mViewHolder.msgTextView.setText("");
@@ -733,8 +729,7 @@ public class UserLoginActivity extends BaseActivity {
 				// 导入头像
 				String path = null;
 				if (StringUtil.isEmpty(map.get("userHeadPath"))) {
-					path = new StringBuilder(String.valueOf(ConfigUtil.getString("url")))
-							.append(map.get("userHeadPath")).toString();
+					path = ConfigUtil.getString("url") + map.get("userHeadPath");
 				}
 				UserLoginActivity.this.loadImageByList(path,
 						mViewHolder.headImageView, R.drawable.user_photo_df);
