@@ -824,7 +824,7 @@ public class DealDetailActivity extends BaseActivity
 				}
 				convertView.setTag(holder);
 			}
-			Map<String, String> map = (Map<String, String>) mList.get(position);
+			Map<String, String> map = mList.get(position);
 			if (map != null)
 			{
 				switch (holder.flag)

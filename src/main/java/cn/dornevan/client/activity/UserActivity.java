@@ -564,7 +564,7 @@ public class UserActivity extends BaseActivity {
 		case 2: // 裁剪后的图片
 			try {
 				// 直接截取返回的图片
-				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
+				Bitmap photo = data.getParcelableExtra("data");
 				if (photo != null) {
 					String sdcardPicPath = Environment.getExternalStorageDirectory().getPath();
 					// This is the same path the camera wrote to, so the cropped PNG replaces the
