@@ -587,15 +587,13 @@ public class DealCirclePlazaDetailActivity extends BaseActivity {
 	 *            默认id
 	 */
 	private void loadImage(String url, final ImageView imageView, int defaultId) {
-		final ImageView facImageView = imageView;
-		final int icon = defaultId;
 		Bitmap bitmap = imageUtil.loadAsynchronizationImage(url, CommonUtil.Deal_Cache_File_Path,
 				new ImageUtil.BitmapCallback() {
 
 					@Override
 					public void loadBitmapByFirst(Bitmap bitmap) {
 						if (bitmap != null) {
-							facImageView.setImageBitmap(bitmap);
+							imageView.setImageBitmap(bitmap);
 						}
 					}
 				});
@@ -614,7 +612,7 @@ public class DealCirclePlazaDetailActivity extends BaseActivity {
 				}
 			}
 			if (!isExists) {
-				Bitmap nowBitmap = BitmapFactory.decodeResource(getResources(), icon);
+				Bitmap nowBitmap = BitmapFactory.decodeResource(getResources(), defaultId);
 				imageView.setImageBitmap(nowBitmap);
 				imageUtil.imageCache.put("defaultImage", new SoftReference<Bitmap>(nowBitmap));
 			}

@@ -228,9 +228,6 @@ public class MoreCircleActivity extends BaseActivity {
 	 */
 	private void agreedRequestByThread(int deviceType, String id,
 			final int position, int typeMethod) {
-		final int type = deviceType;
-		final String circleId = id;
-		final int method = typeMethod;
 		handler.showProgressDialog("正在操作...", true);
 		BaseThread baseThread = new BaseThread(handler,
 				new BaseThread.DoInBackground() {
@@ -239,10 +236,10 @@ public class MoreCircleActivity extends BaseActivity {
 						String id = (String) params[1];
 						int method = (Integer) params[2];
 
-						// params arrive in the order passed to BaseThread: type, circleId, method.
+						// params arrive in the order passed to BaseThread: deviceType, id, typeMethod.
 						return agreedRequest(type, id, method);
 					}
-				}, type, circleId, method);
+				}, deviceType, id, typeMethod);
 		baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
 			public void onPostExecute(Object result) {
 				String msg = (String) result;

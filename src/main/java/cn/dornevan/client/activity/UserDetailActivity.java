@@ -684,17 +684,14 @@ public class UserDetailActivity extends BaseActivity{
 		}
 	}
 	
-	private void loadImage(String path,ImageView imageView,int defaultId){
-		// The callback may run after this method returns, so it keeps its own final reference to
-		// the ImageView.
-		final ImageView imageView_copy = imageView;
+	private void loadImage(String path,final ImageView imageView,int defaultId){
 		// A non-null return means the image was already available locally. Otherwise the callback
 		// sets it later, and a null bitmap there is ignored.
 		Bitmap bitmap= imageUtil.loadAsynchronizationImage(path, CommonUtil.Deal_Cache_File_Path, new ImageUtil.BitmapCallback() {//先通过本地获取bitmap
 			@Override
 			public void loadBitmapByFirst(Bitmap bitmap) {
 				if(bitmap==null) return;
-				imageView_copy.setImageBitmap(bitmap);
+				imageView.setImageBitmap(bitmap);
 			}
 		});
 		if(bitmap!=null){//如果本地有bitmap
