@@ -216,16 +216,13 @@ public class DealActivity extends BaseActivity {
 						if (data != null) {
 							data.clear();
 						}
+						if (!pageNow.equals(pageCount)) {
+							initData(getDataString(-1, pageNow));
+						}
 						if (pageNow.equals(pageCount)) {
 							handler.sendToastMessage("这是最后一页");
-							return "lastData";
 						}
-						initData(getDataString(-1, pageNow));
-						if (pageNow.equals(pageCount)) {
-							handler.sendToastMessage("这是最后一页");
-							return "Success_lastData";
-						}
-						return "Success";
+						return null;
 					}
 				});
 				baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
